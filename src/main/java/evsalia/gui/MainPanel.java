@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Parameter form for a run: collects input files, directories and numeric options, and starts a
@@ -646,6 +647,8 @@ public class MainPanel extends JPanel implements ActionListener {
 		JPanel p = panelMonitor;
 		p.add(newContentPane);
 		add(p);
+		// the window grows to show the monitor panel under the form
+		SwingUtilities.getWindowAncestor(this).pack();
 	  }
 
 	
