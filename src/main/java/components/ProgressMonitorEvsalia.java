@@ -240,7 +240,7 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                         Process process = pb.start();
                         BufferedReader results = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         BufferedWriter out = new BufferedWriter(new FileWriter(chipFile));
-                        String s = results.readLine();
+                        String s;
                         while ((s = results.readLine()) != null) {
                             out.write(s + "\n");
                         }
@@ -261,7 +261,6 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                         process = new ProcessBuilder(command.split("§")).start();
                         out = new BufferedWriter(new FileWriter(controlFile));
                         results = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                        s = results.readLine();
                         while ((s = results.readLine()) != null) {
                             out.write(s + "\n");
                         }
@@ -339,7 +338,7 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                     ArrayList<String> comLine = new ArrayList<String>(chipFnames);
                     comLine.add(0,dirForChipData.getCanonicalPath());
                     comLine.add(0,alignerType);
-                    comLine.add(0,"SortFiles.jar");
+                    comLine.add(0,pathToMainDirectory+"SortFiles.jar");
                     comLine.add(0,"-jar");
                     comLine.add(0,"-Xmx"+memory);
                     comLine.add(0,"java");
@@ -372,7 +371,7 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                     comLine=new ArrayList<String>(controlFnames);
                     comLine.add(0,dirForControlData.getCanonicalPath());
                     comLine.add(0,alignerType);
-                    comLine.add(0,"SortFiles.jar");
+                    comLine.add(0,pathToMainDirectory+"SortFiles.jar");
                     comLine.add(0,"-jar");
                     comLine.add(0,"-Xmx"+memory);
                     comLine.add(0,"java");
@@ -461,7 +460,7 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                     fpRunCommandChip += "§" + meanLength;
                     fpRunCommandControl += "§" + meanLength;
                 }
-                if ((minLength != null) && (maxLength != null) && (minLength > 0) && (maxLength > 0) && (meanLength > 0)) {
+                if ((minLength != null) && (maxLength != null) && (minLength > 0) && (maxLength > 0) && (meanLength != null) && (meanLength > 0)) {
                     fpRunCommandChip += "§" + maxLength + "§" + minLength;
                     fpRunCommandControl += "§" + maxLength + "§" + minLength;
                 }
@@ -760,18 +759,16 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                 command2 = "meme";
             }
             // Output and error streams are merged, so usage text printed on stderr is also seen.
-            // Both probes are started before either is read. If the first cannot start, the
-            // IOException skips the second as well and 0 is returned.
+            // Each probe is started and read on its own, so a meme.bin that cannot start does not
+            // skip the meme probe.
             ProcessBuilder pb1 = new ProcessBuilder(command1);
             ProcessBuilder pb2 = new ProcessBuilder(command2);
             pb1.redirectErrorStream(true);
             pb2.redirectErrorStream(true);
+            String s;
             try {
                 Process process1 = pb1.start();
-                Process process2 = pb2.start();
                 BufferedReader results1 = new BufferedReader(new InputStreamReader(process1.getInputStream()));
-                BufferedReader results2 = new BufferedReader(new InputStreamReader(process2.getInputStream()));
-                String s;
                 // Only output containing "USAGE" counts as found. An executable that starts but
                 // prints no such line yields 0.
                 while ((s=results1.readLine())!=null){
@@ -779,6 +776,13 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                         return 1;
                     }
                 }
+            }
+            catch (IOException e) {
+                // no meme.bin: the meme probe follows
+            }
+            try {
+                Process process2 = pb2.start();
+                BufferedReader results2 = new BufferedReader(new InputStreamReader(process2.getInputStream()));
                 while ((s=results2.readLine())!=null){
                     if (s.contains("USAGE")){
                         return 2;
