@@ -604,6 +604,8 @@ public class MainPanel extends JPanel implements ActionListener {
 			fdrLabel.setVisible(true);
 			 
 			chooseLabel.setVisible(true); 
+			// the window grows to keep the revealed fields and the run button in view
+			SwingUtilities.getWindowAncestor(this).pack();
 		}  
 		
 		

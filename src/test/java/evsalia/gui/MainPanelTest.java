@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -72,6 +73,7 @@ class MainPanelTest {
 		assertTrue(field(frame, "LB_FDR").isShowing());
 		assertTrue(field(frame, "LB_BESTPEAKS").isShowing());
 		assertEquals("300", field(frame, "LB_BESTPEAKS").getText());
+		assertTrue(onEdt(() -> inView(frame, find(frame, JButton.class, res.getString("BT_CHECKPARAM")))));
 	}
 
 	@Test
@@ -91,8 +93,12 @@ class MainPanelTest {
 		assertTrue(output.isDirectory());
 		assertFalse(onEdt(() -> find(frame, JButton.class, res.getString("BT_CHECKPARAM")).isShowing()));
 		ProgressMonitorEvsalia monitor = find(frame, ProgressMonitorEvsalia.class, null);
-		JButton start = find(monitor, JButton.class, "Start");
-		assertTrue(onEdt(() -> start.isShowing() && start.getHeight() > 0 && frame.getContentPane().getBounds()
-				.contains(SwingUtilities.convertRectangle(monitor, start.getBounds(), frame.getContentPane()))));
+		assertTrue(onEdt(() -> inView(frame, find(monitor, JButton.class, "Start"))));
+	}
+
+	/** Whether the component shows inside the window, not cut off by its edge. */
+	private static boolean inView(JFrame frame, JComponent c) {
+		return c.isShowing() && c.getHeight() > 0 && frame.getContentPane().getBounds()
+				.contains(SwingUtilities.convertRectangle(c.getParent(), c.getBounds(), frame.getContentPane()));
 	}
 }
