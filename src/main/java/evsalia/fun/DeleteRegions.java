@@ -19,7 +19,7 @@ public class DeleteRegions {
 		Hashtable<String,ArrayList<Integer>> regionEnd   = new Hashtable<String,ArrayList<Integer>>();
 		readRegions(blacklist, regionStart, regionEnd);
 
-		Pattern pattern = Pattern.compile(".*(chr.*)\\s(\\d+)\\s(\\d+)\\s(\\d+)\\s([0-9\\.]+).*");
+		Pattern pattern = FilterPeaks.PEAK_LINE;
 		String s;
 		Matcher matcher;
 		String chrom;

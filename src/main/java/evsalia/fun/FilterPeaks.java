@@ -12,6 +12,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FilterPeaks {
+	// a line of a peaks file: chromosome, left, right, summit position, height
+	static final Pattern PEAK_LINE = Pattern.compile(".*(chr.*)\\s(\\d+)\\s(\\d+)\\s(\\d+)\\s([0-9\\.]+).*");
 	
 	public static void runFilterPeaks (File chipFile, File controlFile, Float ratioForFiltering, Integer minimalCoverage) {
 		Hashtable<String,ArrayList<Integer>> contrlL = new Hashtable<String,ArrayList<Integer>>();
@@ -22,7 +24,7 @@ public class FilterPeaks {
 		readToHash(controlFile, contrlL, contrlR, contrlM, contrlS);
 		System.out.println("files are read");
 		
-		Pattern pattern = Pattern.compile(".*(chr.*)\\s(\\d+)\\s(\\d+)\\s(\\d+)\\s([0-9\\.]+).*");
+		Pattern pattern = PEAK_LINE;
 		
 		String s;
 		Matcher matcher;

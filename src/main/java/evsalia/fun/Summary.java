@@ -46,7 +46,7 @@ public class Summary {
 	}
 
 	private static ArrayList<Float> readHeights (File file) {
-		Pattern pattern = Pattern.compile(".*(chr.*)\\s(\\d+)\\s(\\d+)\\s(\\d+)\\s([0-9\\.]+).*");
+		Pattern pattern = FilterPeaks.PEAK_LINE;
 		Matcher matcher;
 		String s;
 		ArrayList<Float> heights = new ArrayList<Float>();
