@@ -15,7 +15,7 @@ public class FilterPeaks {
 	// a line of a peaks file: chromosome, left, right, summit position, height
 	static final Pattern PEAK_LINE = Pattern.compile(".*(chr.*)\\s(\\d+)\\s(\\d+)\\s(\\d+)\\s([0-9\\.]+).*");
 	
-	public static void runFilterPeaks (File chipFile, File controlFile, Float ratioForFiltering, Integer minimalCoverage) {
+	public static void runFilterPeaks (File chipFile, File controlFile, Float ratioForFiltering, Integer minimalCoverage) throws IOException {
 		Hashtable<String,ArrayList<Integer>> contrlL = new Hashtable<String,ArrayList<Integer>>();
 		Hashtable<String,ArrayList<Integer>> contrlR = new Hashtable<String,ArrayList<Integer>>();
 		Hashtable<String,ArrayList<Integer>> contrlM = new Hashtable<String,ArrayList<Integer>>();
@@ -132,7 +132,7 @@ public class FilterPeaks {
 		return 0;
 	}
 	
-	private static void readToHash (File file,Hashtable<String,ArrayList<Integer>> arrL, Hashtable<String,ArrayList<Integer>> arrR, Hashtable<String,ArrayList<Integer>> arrMaxPos, Hashtable<String,ArrayList<Float>> scor ) {
+	private static void readToHash (File file,Hashtable<String,ArrayList<Integer>> arrL, Hashtable<String,ArrayList<Integer>> arrR, Hashtable<String,ArrayList<Integer>> arrMaxPos, Hashtable<String,ArrayList<Float>> scor ) throws IOException {
 		Pattern pattern = Pattern.compile(".*?(c?h?r?[0-9XYMTZW]+)\\s(\\d+)\\s(\\d+)\\s(\\d+)\\s([0-9]+\\.[0-9]*).*");			
 		Matcher matcher; 
 		String s;
@@ -168,8 +168,6 @@ public class FilterPeaks {
 			}
 			br.close();
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

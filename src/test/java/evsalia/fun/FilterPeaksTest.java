@@ -45,6 +45,13 @@ class FilterPeaksTest {
 	}
 
 	@Test
+	void aMissingControlFileFailsAndLeavesTheChipPeaks() throws Exception {
+		Path chip = Files.writeString(dir.resolve("chip.peaks"), "chr1\t100\t300\t200\t2.0\n");
+		assertNotEquals(0, run("-f", chip.toString(), "-c", dir.resolve("none.peaks").toString(), "-t", "3", "-v", "2").exitValue());
+		assertEquals(Arrays.asList("chr1\t100\t300\t200\t2.0"), Files.readAllLines(chip));
+	}
+
+	@Test
 	void tooFewArgumentsPrintTheUsage() throws Exception {
 		Process process = run("-f", "chip.peaks");
 		assertEquals(1, process.exitValue());
