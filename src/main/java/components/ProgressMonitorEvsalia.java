@@ -90,11 +90,11 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
         // Coverage below 1 is raised to 1. The Integer is unboxed here, so it must not be null.
         this.minimalCoverage = Math.max(minimalCoverage, 1);
         minimalCoverageControl = 1;
-        if (ratioForFiltering>0) {
+        if ((ratioForFiltering != null) && (ratioForFiltering>0)) {
             // The control threshold is the ChIP threshold scaled down by the filtering ratio and
             // floored at 1. For example, minimalCoverage 10 and ratio 3.0 give (int) 3.33 = 3, and
-            // ratio 20 gives (int) 0.5 = 0, which is raised to 1. With a ratio of 0 or less the
-            // control threshold stays 1.
+            // ratio 20 gives (int) 0.5 = 0, which is raised to 1. With no ratio, or one of 0 or
+            // less, the control threshold stays 1.
             minimalCoverageControl = Math.max(1, (int) (this.minimalCoverage / ratioForFiltering));
         }
         this.fpNumber = fpNumber;
@@ -411,6 +411,7 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                 catch (IOException e) {
                     e.printStackTrace();
                     taskOutput.append(e.getMessage());
+                    return null;
                 }
             }
             if (aligner.equals(res.getString("AL_MAQ64"))) {
@@ -595,7 +596,6 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                     }
                     progress = 100;
                     setProgress(progress);
-                    done();
                 }
                 else {
                     progress = 100;
