@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -21,13 +23,18 @@ public class SortFiles {
 			for (int i = 2; i < args.length; i++) {
 				File file = new File(args[i]);
 				List<String> lines = new ArrayList<String>();
+				// each line is parsed once; equal lines have the same position
+				Map<String, Integer> fivePrime = new HashMap<String, Integer>();
 				BufferedReader br = Read.open(file);
 				String s;
 				while ((s = br.readLine()) != null) {
-					if (Read.parse(type, s) != null) lines.add(s);
+					Read read = Read.parse(type, s);
+					if (read == null) continue;
+					lines.add(s);
+					fivePrime.put(s, read.fivePrime);
 				}
 				br.close();
-				lines.sort(Comparator.comparingInt((String line) -> Read.parse(type, line).fivePrime));
+				lines.sort(Comparator.comparingInt(fivePrime::get));
 				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(file))));
 				for (String line : lines) {
 					bw.write(line + "\n");
