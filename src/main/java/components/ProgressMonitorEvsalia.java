@@ -585,8 +585,8 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                     // On success, the motifs collected from EVSALIA's output and the selected-peaks
                     // file are shown in their own frames.
                     if (EvsaliaRun(fpNumber)){
-                        TextFrame motifsTextFrame=new TextFrame("Motifs",motifs);
-                        TextFrame peaksSelectedTextFrame=new TextFrame("Peaks Selected",new File(outputDir,evsaliaOutputFilename));
+                        new TextFrame("Motifs",motifs);
+                        new TextFrame("Peaks Selected",new File(outputDir,evsaliaOutputFilename));
                         progress = 100;
                     }
                     else {

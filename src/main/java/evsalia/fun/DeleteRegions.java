@@ -19,7 +19,6 @@ public class DeleteRegions {
 		Hashtable<String,ArrayList<Integer>> regionEnd   = new Hashtable<String,ArrayList<Integer>>();
 		readRegions(blacklist, regionStart, regionEnd);
 
-		Pattern pattern = FilterPeaks.PEAK_LINE;
 		String s;
 		Matcher matcher;
 		String chrom;
@@ -28,7 +27,7 @@ public class DeleteRegions {
 			BufferedReader br = new BufferedReader(new FileReader(peaksFile));
 			StringBuffer sb = new StringBuffer();
 			while ((s = br.readLine()) != null) {
-				matcher = pattern.matcher(s);
+				matcher = FilterPeaks.PEAK_LINE.matcher(s);
 				// lines that are no peak, and peaks away from every region, are kept unchanged
 				if (matcher.find()) {
 					chrom = matcher.group(1).replace(".fa", "");

@@ -24,11 +24,8 @@ public class FilterPeaks {
 		readToHash(controlFile, contrlL, contrlR, contrlM, contrlS);
 		System.out.println("files are read");
 		
-		Pattern pattern = PEAK_LINE;
-		
 		String s;
 		Matcher matcher;
-		Integer count = 0;
 		String chrom;
 		Float score;
 		Integer left, right, maxPos;
@@ -40,9 +37,8 @@ public class FilterPeaks {
 				// Removing ".fa" makes chromosome keys equal the control keys, and the written
 				// line loses it too.
 				s=s.replace(".fa", "");
-				matcher = pattern.matcher(s);
+				matcher = PEAK_LINE.matcher(s);
 				if (matcher.find()) {
-					count++;
 					chrom = matcher.group(1);
 					left     = Integer.parseInt(matcher.group(2));
 					right    = Integer.parseInt(matcher.group(3));

@@ -8,7 +8,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class Summary {
 
@@ -46,14 +45,13 @@ public class Summary {
 	}
 
 	private static ArrayList<Float> readHeights (File file) {
-		Pattern pattern = FilterPeaks.PEAK_LINE;
 		Matcher matcher;
 		String s;
 		ArrayList<Float> heights = new ArrayList<Float>();
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(file));
 			while ((s = br.readLine()) != null) {
-				matcher = pattern.matcher(s);
+				matcher = FilterPeaks.PEAK_LINE.matcher(s);
 				if (matcher.find()) {
 					heights.add(Float.parseFloat(matcher.group(5)));
 				}

@@ -646,9 +646,8 @@ public class MainPanel extends JPanel implements ActionListener {
 		 // Each call adds another monitor panel under the form. Only one call happens per panel,
 		 // because the run button is hidden first.
 		 panelMonitor = new JPanel( );
-		JPanel p = panelMonitor;
-		p.add(newContentPane);
-		add(p);
+		panelMonitor.add(newContentPane);
+		add(panelMonitor);
 		// the window grows to show the monitor panel under the form
 		SwingUtilities.getWindowAncestor(this).pack();
 	  }
