@@ -563,7 +563,7 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                  * If a filtering ratio is set, filter peaks
                  */
                 if (ProgressMonitorEvsalia.this.ratioForFiltering == null) {
-                    ProgressMonitorEvsalia.this.ratioForFiltering = (float) 0;
+                    ProgressMonitorEvsalia.this.ratioForFiltering = 0f;
                 }
                 if (ProgressMonitorEvsalia.this.ratioForFiltering>0) {
                     message=new Date().toString() + "\n\tFiltering peaks with ratio "+ratioForFiltering+"\n";
@@ -747,7 +747,6 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
          * Check which MEME executable prints its usage: 1 for meme.bin(.exe), 2 for meme(.exe), 0 for none
          */
         private int checkIfMEMEexists(){
-            boolean MEMEfound=false;
             String command1,command2;
             String OS=System.getProperty("os.name");
             if (OS.contains("Windows")) {
@@ -787,9 +786,6 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
                     if (s.contains("USAGE")){
                         return 2;
                     }
-                }
-                if (MEMEfound){
-                    return 0;
                 }
             }
             catch (IOException e) {
