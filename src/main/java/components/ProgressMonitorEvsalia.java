@@ -795,13 +795,14 @@ public class ProgressMonitorEvsalia extends JPanel implements ActionListener, Pr
             return 0;
         }
         /*
-         * Re-enables the start button and resets the progress monitor
+         * Re-enables the start button and closes the progress monitor. Setting its progress
+         * back to 0 would reopen a monitor that reached 100 and closed.
          */
         public void done() {
             Toolkit.getDefaultToolkit().beep();
 
             startButton.setEnabled(true);
-            progressMonitor.setProgress(0);
+            progressMonitor.close();
         }
     };
     /**

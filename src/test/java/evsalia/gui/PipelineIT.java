@@ -22,8 +22,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.SwingWorker;
 
@@ -80,6 +82,9 @@ class PipelineIT {
 		Field task = ProgressMonitorEvsalia.class.getDeclaredField("fPrunTask");
 		task.setAccessible(true);
 		((SwingWorker<?, ?>) task.get(monitor)).get(120, TimeUnit.SECONDS);
+		// the worker's done() has run once Start is enabled again, and leaves no progress dialog open
+		waitFor(() -> find(monitor, JButton.class, "Start").isEnabled());
+		assertNull(onEdt(() -> findShowing(JProgressBar.class, null)));
 		return onEdt(() -> find(monitor, JTextArea.class, null).getText());
 	}
 
